@@ -36,6 +36,11 @@ public class Crypter extends CordovaPlugin {
 	}
 
 	private void echo(String message, CallbackContext callbackContext) {
+		if (message != null && message.length() > 0) {
+			callbackContext.success(message);
+		} else {
+			callbackContext.error("Expected one non-empty string argument.");
+		}
 	}
 
 	private void encode(String base64SvPublicKey,String pictureDataBase64, CallbackContext callbackContext) {
