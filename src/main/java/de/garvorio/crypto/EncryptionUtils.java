@@ -107,28 +107,29 @@ public class EncryptionUtils extends CordovaPlugin {
 	private static byte[] readKeyBytesFromFile(String keyFileName) throws IOException {
 		File file = new File(keyFileName);
 		InputStream is = new FileInputStream(file);
+		try {
+			// get the size of the file
+			long length = file.length();
 
-		// get the size of the file
-		long length = file.length();
+			// create a byte array to hold the bytes
+			byte[] bytes = new byte[(int) length];
 
-		// create a byte array to hold the bytes
-		byte[] bytes = new byte[(int) length];
+			// read the bytes from the input stream
+			int offset = 0;
+			int numRead = 0;
+			while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+				offset += numRead;
+			}
 
-		// read the bytes from the input stream
-		int offset = 0;
-		int numRead = 0;
-		while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-			offset += numRead;
+			// check if the whole was read
+			if (offset < bytes.length) {
+				throw new IOException("Key File Error: Could not completely read key file " + file.getName());
+			}
+			return bytes;
+		} finally {
+			// close the input stream
+			is.close();
 		}
-
-		// check if the whole was read
-		if (offset < bytes.length) {
-			throw new IOException("Key File Error: Could not completely read key file " + file.getName());
-		}
-
-		// close the input stream
-		is.close();
-		return bytes;
 	}
 
 	/**

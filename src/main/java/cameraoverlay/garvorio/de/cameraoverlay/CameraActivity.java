@@ -85,8 +85,8 @@ public class CameraActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The camera is released only in onDestroy. This check therefore opens it once per
-        // activity instance, and returning from the preview reuses it.
+        // The camera is released in onPause and onDestroy. This check therefore opens it again
+        // each time the screen comes back, e.g. from the preview.
         if (camera == null) {
             try {
                 camera = Camera.open(); // attempt to get a Camera instance
@@ -102,6 +102,7 @@ public class CameraActivity extends Activity {
                     public void onError(int error, Camera mcamera) {
                         camera.release();
                         camera = Camera.open();
+                        preview.setCamera(camera);
                         Log.d("Camera died", "error camera");
                     }
                 });
@@ -123,6 +124,20 @@ public class CameraActivity extends Activity {
         exitActivity();
     }
 
+    /**
+     * Lets go of the camera so that other apps can open it while this screen is in the background.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+            preview.setCamera(null);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -136,8 +151,11 @@ public class CameraActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Runs on both gaining and losing focus. It needs the camera that onResume opened.
-        setScreenMargins();
+        // Runs on both gaining and losing focus. It needs the camera that onResume opened, which a
+        // paused screen no longer holds.
+        if (camera != null) {
+            setScreenMargins();
+        }
     }
 
     /**
@@ -209,14 +227,15 @@ public class CameraActivity extends Activity {
         // padding is reset to 0.
         Camera.Size previewResolution = getSupportedPreviewResolution(imageRatio);
         if (previewResolution != null) {
-            // Preview size can only change while the preview is stopped. The exception is ignored
-            // for the case where the preview is not running.
+            // Preview size can only change while the preview is stopped, so it is started again
+            // afterwards. The exception is ignored for the case where the preview is not running.
             try {
                 camera.stopPreview();
             } catch (Exception e) {
             }
             cameraParams.setPreviewSize(previewResolution.width, previewResolution.height);
             camera.setParameters(cameraParams);
+            camera.startPreview();
             if (screenRatio != imageRatio) {
                 targetWidth = (int) ((double) screenHeight * imageRatio);
                 targetHeight = (int) ((double) screenWidth / imageRatio);
@@ -378,7 +397,8 @@ public class CameraActivity extends Activity {
 
     /**
      * Disables both buttons so no second capture or exit can start. jpegCallback re-enables them.
-     * The capture itself runs 1000 ms later on this thread's looper.
+     * The capture itself runs 1000 ms later on this thread's looper, unless the screen has paused
+     * or closed by then and let go of the camera: then the buttons come back without a capture.
      */
     public void takePicture(View v) {
         Camera.Parameters cameraParams = camera.getParameters();
@@ -394,7 +414,13 @@ public class CameraActivity extends Activity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    camera.takePicture(mShutterCallback, null, jpegCallback);
+                    if (camera != null) {
+                        camera.takePicture(mShutterCallback, null, jpegCallback);
+                    } else {
+                        fotoButton.setClickable(true);
+                        exitButton.setClickable(true);
+                        progressLayout.setVisibility(View.GONE);
+                    }
                 }
             }, 1000);
         } catch (Exception x) {

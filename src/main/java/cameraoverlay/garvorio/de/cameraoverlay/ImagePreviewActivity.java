@@ -69,8 +69,11 @@ public class ImagePreviewActivity extends Activity {
             // clean file name
             full_path_name = full_path_name.replace(" ", "").replace(":", "").trim();
             output = new FileOutputStream(full_path_name);     /// path to save
-            output.write(data);
-            output.close();
+            try {
+                output.write(data);
+            } finally {
+                output.close();
+            }
             // The file is written either way. Only the SAVE_IMAGE flag asks the media scanner to
             // index it.
             if (CameraActivity.savePhotoToGallery) {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -92,6 +93,20 @@ public class CameraActivityTest {
         assertEquals("320x240", none.imageWidth + "x" + none.imageHeight);
     }
 
+    @Test
+    public void pausedScreenLetsGoOfTheCameraAndTakesItBackOnResume() throws Exception {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class,
+                Screens.cameraIntent(host, "{width: '800', height: '600'}")).setup().windowFocusChanged(true);
+        Camera first = controller.get().camera;
+        controller.pause().windowFocusChanged(false);
+        assertTrue(shadowOf(first).isReleased());
+
+        controller.resume().windowFocusChanged(true);
+        // Back in focus, the preview size is set and the live picture runs again.
+        assertFalse(shadowOf(controller.get().camera).isReleased());
+        assertTrue(shadowOf(controller.get().camera).isPreviewing());
+    }
+
     @Implements(Camera.class)
     public static class NoCamera extends ShadowCamera {
         @Implementation
@@ -151,6 +166,14 @@ public class CameraActivityTest {
         assertEquals("800x600", pictureSize.width + "x" + pictureSize.height);
         assertTrue(activity.fotoButton.isClickable());
         assertEquals(View.GONE, activity.progressLayout.getVisibility());
+
+        // Back within the second: the closed screen takes no picture.
+        ActivityController<CameraActivity> closed = Robolectric.buildActivity(CameraActivity.class, activity.getIntent()).setup();
+        click(closed.get(), "imageView_foto");
+        closed.get().onBackPressed();
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(closed.get()).peekNextStartedActivityForResult());
     }
 
     @Test
