@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.SurfaceView;
@@ -170,7 +171,7 @@ public class CameraActivity extends Activity {
 
         // Make sure the request was successful (check the data on the returned intend and return false if this is not the case to the caller)
         Intent returnIntent = getIntent();
-        if ((requestCode == REQUEST_CODE)) {
+        if (requestCode == REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.getExtras() != null && data.getExtras().containsKey("CAMERA_OVERLAY_RESULT")) {
                     // Get the result from ImagePreviewActivity (fullPathName)
@@ -211,7 +212,7 @@ public class CameraActivity extends Activity {
         Camera.Parameters cameraParams = camera.getParameters();
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
         } else {
             display.getSize(size);
@@ -253,15 +254,15 @@ public class CameraActivity extends Activity {
 
         // Adjust the overlay padding for specific screen ratios
         if (imageRatio > 1.34 && screenRatio > 1.76 && screenRatio < 1.78) {
-            ImageView iamgeOverlay = (ImageView) findViewById(fakeR.getId("id", "imageView_overlay"));
+            ImageView imageOverlay = (ImageView) findViewById(fakeR.getId("id", "imageView_overlay"));
             int horizontalPadding = getPXFromDP(80);
             int verticalPadding = getPXFromDP(40);
-            iamgeOverlay.setPadding(horizontalPadding, 0, horizontalPadding, verticalPadding);
+            imageOverlay.setPadding(horizontalPadding, 0, horizontalPadding, verticalPadding);
         } else if (imageRatio > 1.34 && screenRatio < 1.61) {
-            ImageView iamgeOverlay = (ImageView) findViewById(fakeR.getId("id", "imageView_overlay"));
+            ImageView imageOverlay = (ImageView) findViewById(fakeR.getId("id", "imageView_overlay"));
             int horizontalPadding = getPXFromDP(140);
             int verticalPadding = getPXFromDP(40);
-            iamgeOverlay.setPadding(horizontalPadding, 0, horizontalPadding, verticalPadding);
+            imageOverlay.setPadding(horizontalPadding, 0, horizontalPadding, verticalPadding);
         }
     }
 
@@ -295,10 +296,9 @@ public class CameraActivity extends Activity {
     /**
      * Converts dp to px as dp * densityDpi / 160. Example: 80 dp at 480 dpi gives 240 px.
      */
-    public int getPXFromDP(int i) {
+    public int getPXFromDP(int dp) {
         float scale = getBaseContext().getResources().getDisplayMetrics().densityDpi;
-        int px = (int) ((double) (i * scale) / 160D);
-        return px;
+        return (int) ((double) (dp * scale) / DisplayMetrics.DENSITY_DEFAULT);
     }
 
 
@@ -326,11 +326,11 @@ public class CameraActivity extends Activity {
      */
     public void setSupportedPictureResolution(List<Camera.Size> supportedPictureSizes) {
         //got the lists of supported picture sizes, now set resolution
-        if (!(supportedPictureSizes == null) && !supportedPictureSizes.isEmpty() && imageHeight != 0 && imageWidth != 0) {
+        if (supportedPictureSizes != null && !supportedPictureSizes.isEmpty() && imageHeight != 0 && imageWidth != 0) {
             int length = supportedPictureSizes.size();
             int i = 0;
             while (i < length) {
-                Camera.Size resolution = supportedPictureSizes.get((int) i);
+                Camera.Size resolution = supportedPictureSizes.get(i);
                 if (resolution.width == this.imageWidth && resolution.height == this.imageHeight) {
                     return; //camera already supports the selected resolution .
                 } else if (i == (length - 1)) { //i==length-1 means all picture resolutions were checked, camera doesn't support the provided width and height
@@ -439,13 +439,13 @@ public class CameraActivity extends Activity {
      */
     public void showMask(View v) {
         RelativeLayout maskView = (RelativeLayout) findViewById(fakeR.getId("id", "overlay_layout"));
-        int buttonShowMaskVisibility = maskView.getVisibility();
+        int maskVisibility = maskView.getVisibility();
 
         ImageView buttonMask = (ImageView) findViewById(fakeR.getId("id", "button_showMask"));
-        if (View.GONE == buttonShowMaskVisibility || View.INVISIBLE == buttonShowMaskVisibility) {
+        if (View.GONE == maskVisibility || View.INVISIBLE == maskVisibility) {
             maskView.setVisibility(View.VISIBLE);
             buttonMask.setImageResource(fakeR.getId("mipmap", "mask_on"));
-        } else if (buttonShowMaskVisibility == View.VISIBLE) {
+        } else if (maskVisibility == View.VISIBLE) {
             maskView.setVisibility(View.GONE);
             buttonMask.setImageResource(fakeR.getId("mipmap", "mask_off"));
         }
@@ -460,11 +460,11 @@ public class CameraActivity extends Activity {
         String currentFlashMode = cameraParameters.getFlashMode();
         ImageView buttonChangeFlashMode = (ImageView) findViewById(fakeR.getId("id", "button_changeFlashMode"));
 
-        if ("off".equals(currentFlashMode)) {
-            cameraParameters.setFlashMode("on");
+        if (Camera.Parameters.FLASH_MODE_OFF.equals(currentFlashMode)) {
+            cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
             buttonChangeFlashMode.setImageResource(fakeR.getId("mipmap", "flash_on"));
         } else {
-            cameraParameters.setFlashMode("off");
+            cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             buttonChangeFlashMode.setImageResource(fakeR.getId("mipmap", "flash_off"));
         }
         camera.setParameters(cameraParameters);
