@@ -1,5 +1,6 @@
 package de.garvorio.cameraoverlay;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import java.io.File;
@@ -50,8 +51,8 @@ public class CameraOverlay extends CordovaPlugin
 	}
 
 	private void startCamera(CallbackContext callbackContext, JSONArray args) throws JSONException{
-		Intent intentScan = new Intent(MAIN_INTENT);
-		intentScan.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intentCamera = new Intent(MAIN_INTENT);
+		intentCamera.addCategory(Intent.CATEGORY_DEFAULT);
 
 		JSONObject options = args.optJSONObject(0);
 
@@ -61,22 +62,21 @@ public class CameraOverlay extends CordovaPlugin
 		disableImageOverlay = options.optBoolean("disableImageOverlay");
 
 		if (imageWidth != null && imageHeight != null) {
-			intentScan.putExtra("IMAGE_WIDTH", imageWidth);
-			intentScan.putExtra("IMAGE_HEIGHT", imageHeight);
-			intentScan.putExtra("SAVE_IMAGE", saveImage);
-			intentScan.putExtra("DISABLE_IMAGE_OVERLAY", disableImageOverlay);
+			intentCamera.putExtra("IMAGE_WIDTH", imageWidth);
+			intentCamera.putExtra("IMAGE_HEIGHT", imageHeight);
+			intentCamera.putExtra("SAVE_IMAGE", saveImage);
+			intentCamera.putExtra("DISABLE_IMAGE_OVERLAY", disableImageOverlay);
 		}
 
-		intentScan.setPackage(cordova.getActivity().getApplicationContext().getPackageName());
-		cordova.startActivityForResult((CordovaPlugin) this, intentScan, REQUEST_CODE);
+		intentCamera.setPackage(cordova.getActivity().getApplicationContext().getPackageName());
+		cordova.startActivityForResult(this, intentCamera, REQUEST_CODE);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE) {
-			// -1 is Activity.RESULT_OK
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				if(data != null && data.getExtras() != null && data.getExtras().containsKey("CAMERA_OVERLAY_RESULT")){
 					System.out.println(data.getStringExtra("CAMERA_OVERLAY_RESULT"));
 					callbackContext.success(getImage(data.getStringExtra("CAMERA_OVERLAY_RESULT")));
