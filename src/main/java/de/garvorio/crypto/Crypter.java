@@ -67,11 +67,11 @@ public class Crypter extends CordovaPlugin {
 		}
 	}
 
-	private static byte[] encryptAndConvertBase64(String base64picture,String severPublicKey) throws InvalidKeySpecException {
+	private static byte[] encryptAndConvertBase64(String base64picture,String serverPublicKey) throws InvalidKeySpecException {
 		byte[] encryptedOutputData = null;
 
 		try {
-			encryptedOutputData = Encrypter.encryptFile(base64picture, getPublicKey(severPublicKey));
+			encryptedOutputData = Encrypter.encryptFile(base64picture, getPublicKey(serverPublicKey));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -82,15 +82,15 @@ public class Crypter extends CordovaPlugin {
 	 * Decode the Base64 public key passed from the server and return the
 	 * cryptologic public key object, or null if it cannot be parsed
 	 */
-	public static PublicKey getPublicKey(String severPublicKey) {
+	public static PublicKey getPublicKey(String serverPublicKey) {
 		PublicKey publicKey = null;
 
 		try {
-			byte[] publicKeyAsBase64Bytes = severPublicKey.getBytes();
+			byte[] publicKeyAsBase64Bytes = serverPublicKey.getBytes();
 			Base64 decoder = new Base64();
 			byte[] publicKeyBytes = decoder.decode(publicKeyAsBase64Bytes);
 
-			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+			KeyFactory keyFactory = KeyFactory.getInstance(EncryptionUtils.ALGORITHM);
 			EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(publicKeyBytes);
 			publicKey = keyFactory.generatePublic(publicKeySpec);
 		} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {

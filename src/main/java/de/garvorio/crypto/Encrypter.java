@@ -22,7 +22,7 @@ public class Encrypter extends CordovaPlugin {
 		byte[] result = null;
 		try {
 
-			Cipher cipher = Cipher.getInstance("RSA");
+			Cipher cipher = Cipher.getInstance(EncryptionUtils.ALGORITHM);
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 
 			final SecureRandom secureRandom = new SecureRandom();
@@ -30,15 +30,13 @@ public class Encrypter extends CordovaPlugin {
 
 			secureRandom.nextBytes(aesKey);
 
-			final byte[] data = inputData;
-
-			System.out.println("data "+ data.length);
-			Cipher aesCipher = Cipher.getInstance("AES");
-			SecretKeySpec k = new SecretKeySpec(aesKey, "AES");
+			System.out.println("data "+ inputData.length);
+			Cipher aesCipher = Cipher.getInstance(EncryptionUtils.ALGORITHM_DATA);
+			SecretKeySpec k = new SecretKeySpec(aesKey, EncryptionUtils.ALGORITHM_DATA);
 			aesCipher.init(Cipher.ENCRYPT_MODE, k);
 
 			byte[] ciphedKey = cipher.doFinal(aesKey);
-			byte[] ciphedData = aesCipher.doFinal(data);
+			byte[] ciphedData = aesCipher.doFinal(inputData);
 
 			// Output layout: 128 bytes RSA-encrypted AES key, followed by the AES-encrypted data
 			result = new byte[128 + ciphedData.length];
@@ -51,18 +49,16 @@ public class Encrypter extends CordovaPlugin {
 		return result;
 	}
 	public static byte[] encryptFileByte(byte[] pictureContent,PublicKey key) {
-		final byte[] content = pictureContent;
-		return encrypt(content,key);
+		return encrypt(pictureContent,key);
 	}
 	public static byte[] encryptFile(String base64pictureData,PublicKey publicKey) throws IOException {
-		byte[] content =Base64.decode(base64pictureData.getBytes("UTF-8"), 0);
+		byte[] content =Base64.decode(base64pictureData.getBytes("UTF-8"), Base64.DEFAULT);
 		return encrypt(content,publicKey);
 	}
 	public static byte[] encryptString(String text, PublicKey key) {
 		byte[] cipherText = null;
 		try {
-			final byte[] content = text.getBytes();
-			cipherText = encrypt(content,key);
+			cipherText = encrypt(text.getBytes(),key);
 
 		} catch (Exception e) {
 		}

@@ -45,8 +45,8 @@ public class EncryptionUtils extends CordovaPlugin {
 			privateKeyFile.getParentFile().mkdirs();
 		}
 
-		Base64 decoder = new Base64();
-		final byte[] privateKeyAsBytes = decoder.encode(rsaKeyPair.getPrivate().getEncoded());
+		Base64 encoder = new Base64();
+		final byte[] privateKeyAsBytes = encoder.encode(rsaKeyPair.getPrivate().getEncoded());
 		writeKeyBytesToFile(privateKeyAsBytes, PRIVATE_KEY_FILE);
 
 		if (!publicKeyFile.getParentFile().exists()) {
@@ -54,7 +54,7 @@ public class EncryptionUtils extends CordovaPlugin {
 		}
 
 
-		final byte[] publicKeyAsBytes = decoder.encode(rsaKeyPair.getPublic().getEncoded());
+		final byte[] publicKeyAsBytes = encoder.encode(rsaKeyPair.getPublic().getEncoded());
 		writeKeyBytesToFile(publicKeyAsBytes, PUBLIC_KEY_FILE);
 	}
 
@@ -76,7 +76,7 @@ public class EncryptionUtils extends CordovaPlugin {
 			Base64 decoder = new Base64();
 			byte[] publicKeyBytes = decoder.decode(publicKeyAsBase64Bytes);
 
-			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+			KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM);
 			EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(publicKeyBytes);
 			publicKey = keyFactory.generatePublic(publicKeySpec);
 		} catch (NoSuchAlgorithmException | InvalidKeySpecException | IOException e) {
@@ -95,7 +95,7 @@ public class EncryptionUtils extends CordovaPlugin {
 			byte[] privateKeyAsBase64Bytes = readKeyBytesFromFile(PRIVATE_KEY_FILE);
 			byte[] privateKeyBytes = Base64.decodeBase64(privateKeyAsBase64Bytes);
 
-			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+			KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM);
 			EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(privateKeyBytes);
 			privateKey = keyFactory.generatePrivate(privateKeySpec);
 		} catch (NoSuchAlgorithmException | InvalidKeySpecException | IOException e) {
